@@ -22,7 +22,7 @@ public class CoJGameMIDlet extends javax.microedition.midlet.MIDlet {
 		// Saved before the link request so progress persists even if that request throws.
 		game.saveGame();
 		// Open the selected game's link if one is pending
-		if(game.launchPending) {
+		if(game.moreGamesChosen) {
 			try {
 				// Any failure is ignored so shutdown still completes.
 				this.platformRequest("http://" +

@@ -214,7 +214,7 @@ public final class GameScreen extends FullCanvas {
         loadSlides();
 
         // Ładuj obrazy interfejsu
-        uiImages = loadImages("", true);
+        uiImages = loadImages("ui.bin", true);
 
         // Animacja ekranu ładowania
         loadingAnim = new SpriteAnimation(GameScreen.midlet, "loading.ani", "loading.bgs", null, true, 320, 240);
@@ -1093,10 +1093,11 @@ public final class GameScreen extends FullCanvas {
             TextResources.setLanguage(midlet, selectedLevel != -1 ? selectedLevel : 0);
             return;
         } else if (frame == slideCount + 3) {
-            backgroundAnim = new SpriteAnimation(midlet, "", "", null, true, 320, 240);
-            menuImages = loadImages("", false);
+            backgroundAnim = new SpriteAnimation(midlet, "background.ani", "background.bgs", null, true, 320, 240);
+            menuImages = loadImages("menu.bin", false);
             System.out.println("1");
             menuX = 90 - 16;
+            textY = menuX;
             menuOffset = menuImages[1].getWidth() + 5;
             System.out.println("1.1");
             mainMenu = new Menu(menuColor, null);
@@ -1334,7 +1335,7 @@ public final class GameScreen extends FullCanvas {
 
 // ── Ładowanie slideshow ───────────────────────────────────────────────────
     private void loadSlides() {
-        slides = loadImages("", true);
+        slides = loadImages("slides.bin", true);
 
         if (slides == null) {
             // Brak slideshow — pomiń
@@ -1445,7 +1446,7 @@ public final class GameScreen extends FullCanvas {
                 for (j = 0; j < TextResources.texts[22][0].length; j++) {
                     extendedText[originalText.length][j] = TextResources.texts[22][0][j];
                 }
-                extendedText[originalText.length][TextResources.texts[22][0].length] = TextResources.encode("", 0)[0];
+                extendedText[originalText.length][TextResources.texts[22][0].length] = TextResources.encode(":", 0)[0];
                 extendedText[originalText.length + 1] = TextResources.encode(moreGamesLinks[i][0], 0);
 
                 TextResources.texts[0 + i] = extendedText;
@@ -1814,7 +1815,7 @@ public final class GameScreen extends FullCanvas {
     private void drawLoadingProgress(Graphics g, int current, int total) {
         int frame = 0;
         if (total > 1) {
-            frame = (current * midlet.gameScreen.loadingAnim.frames[0].length) / (total - 1);
+            frame = (current * midlet.game.loadingAnim.frames[0].length) / (total - 1);
             if (frame > loadingAnim.frames[0].length - 1) {
                 frame = loadingAnim.frames[0].length - 1;
             }
@@ -2071,7 +2072,7 @@ public final class GameScreen extends FullCanvas {
 
     private void startUpload() {
         String scoreString = Integer.toString(scores[0]);
-        String name = GameScreen.midlet.gameScreen.scoreNames[0].toString();
+        String name = GameScreen.midlet.game.scoreNames[0].toString();
         uploader = new ScoreUploader(("MAXX/R"
                 + "/"
                 + name
@@ -2079,7 +2080,7 @@ public final class GameScreen extends FullCanvas {
                 + "/"
                 + scoreString));
         scoreString = Integer.toString(hardScores[0]);
-        name = GameScreen.midlet.gameScreen.hardScoreNames[0].toString();
+        name = GameScreen.midlet.game.hardScoreNames[0].toString();
         uploader = new ScoreUploader(("MAXX/R"
                 + "/"
                 + name
