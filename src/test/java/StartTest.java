@@ -1,0 +1,19 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+
+import org.junit.Test;
+
+public class StartTest {
+
+    @Test
+    public void firstStartAsksLanguageThenSoundThenShowsMainMenu() {
+        Phone.boot("memory");
+        assertSame(GameScreen.levelSelectMenu, GameScreen.currentScreen);
+        Phone.press(Phone.DOWN, Phone.FIRE);
+        assertEquals(1, TextResources.currentLanguage);
+        assertSame(GameScreen.firstLevel, GameScreen.currentScreen);
+        Phone.press(Phone.FIRE);
+        assertSame(GameScreen.mainMenu, GameScreen.currentScreen);
+        assertEquals(3, GameScreen.livesCounter.value);
+    }
+}
