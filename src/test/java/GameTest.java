@@ -127,7 +127,7 @@ public class GameTest {
     }
 
     @Test
-    public void banditsScoreAndTheDuelClosesTheStage() {
+    public void banditsScoreTheDuelClosesTheStageAndContinueStartsThere() {
         newGame(false);
         while (game.phase == 0) {
             shootBandit();
@@ -145,6 +145,14 @@ public class GameTest {
         assertEquals(1, game.stage);
         assertEquals(1, game.records[0]);
         assertTrue(game.unlocked[0]);
+
+        // Play -> Continue starts a new game at the furthest stage reached
+        Phone.press(Phone.RIGHT_SOFT);
+        GameScreen.continueGame(GameScreen.mainMenu, null, 1);
+        Phone.press(Phone.FIRE, Phone.DOWN, Phone.FIRE);
+        assertEquals(1, GameScreen.screenState);
+        assertEquals(1, game.stage);
+        assertEquals(0, game.score);
     }
 
     @Test

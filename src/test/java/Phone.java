@@ -11,10 +11,10 @@ class Phone {
 
     // Boots the suite with the shipped JAD's attributes and waits for the first screen
     static GameScreen boot(String rms) {
+        GameScreen previous = GameScreen.instance;
         Headless.main(new String[]{"--rms", rms, "--propertiesjad", "src/main/jad/game.jad",
             "--appclassloader", "system", "CoJGameMIDlet"});
-        waitFor(() -> GameScreen.instance != null && GameScreen.instance.textBox != null
-                && GameScreen.currentScreen != null);
+        waitFor(() -> GameScreen.instance != previous && !GameScreen.instance.introActive);
         return GameScreen.instance;
     }
 

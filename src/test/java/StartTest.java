@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 
 import org.junit.Test;
@@ -6,7 +7,7 @@ import org.junit.Test;
 public class StartTest {
 
     @Test
-    public void firstStartAsksLanguageThenSoundThenShowsMainMenu() {
+    public void firstStartAsksLanguageThenSoundThenShowsMainMenuWithMusicLoaded() {
         Phone.boot("memory");
         assertSame(GameScreen.levelSelectMenu, GameScreen.currentScreen);
         Phone.press(Phone.DOWN, Phone.FIRE);
@@ -15,5 +16,8 @@ public class StartTest {
         Phone.press(Phone.FIRE);
         assertSame(GameScreen.mainMenu, GameScreen.currentScreen);
         assertEquals(3, GameScreen.livesCounter.value);
+        for (int track = 0; track < 3; track++) {
+            assertNotNull(GameScreen.players[track]);
+        }
     }
 }
