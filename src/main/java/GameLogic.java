@@ -396,7 +396,7 @@ public class GameLogic {
         int h = TextResources.lineHeight(23);
         if (paused) {
             g.setColor(0x201008);
-            g.fillRect(16, GameScreen.textY, 288, 224 - GameScreen.textY);
+            g.fillRect(16, GameScreen.textY - 20, 288, 244 - GameScreen.textY);
         } else if (cutsceneStarting) {
             drawPanel(g, timer * 16);
         } else if (cutscene) {

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
 // Texts by id, one UTF-8 file per language (/text<N>.txt: one text a line, "|" breaks its lines),
-// and the fonts they are drawn in: 0 menus, 1 small, 2 greyed out
+// and the fonts they are drawn in: 0 texts, 1 plain, 2 greyed out
 public class TextResources {
 
     private static final String CHARS = " !\"#$%&'()*+,-./0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ[\\]^_`"
@@ -27,8 +27,8 @@ public class TextResources {
     public static void load(MIDlet midlet, boolean bold, boolean proportional) {
         int face = proportional ? Font.FACE_PROPORTIONAL : Font.FACE_SYSTEM;
         int style = bold ? Font.STYLE_BOLD : Font.STYLE_PLAIN;
-        fonts = new Font[]{Font.getFont(face, style, Font.SIZE_MEDIUM),
-            Font.getFont(face, style, Font.SIZE_SMALL), Font.getFont(face, style, Font.SIZE_MEDIUM)};
+        fonts = new Font[]{Font.getFont(face, style, Font.SIZE_SMALL),
+            Font.getFont(face, Font.STYLE_PLAIN, Font.SIZE_SMALL), Font.getFont(face, style, Font.SIZE_SMALL)};
         languageNames = split(read(midlet, "/languages.txt").trim(), '\n');
     }
 
@@ -146,7 +146,7 @@ public class TextResources {
 
     // Every text is set in font 0
     public static int lineHeight(int id) {
-        return fonts[0].getHeight() + 2;
+        return fonts[0].getHeight();
     }
 
     private static String read(MIDlet midlet, String name) {
