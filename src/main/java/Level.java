@@ -55,10 +55,11 @@ public class Level extends Menu {
 
     public void draw(Graphics g, int x, int y) {
         top = y;
-        int height = lines().length * lineHeight();
+        byte[][] lines = lines();
+        int height = lines.length * lineHeight();
         int lineY = centered ? y - height / 2 : y + scrollY;
         g.setClip(0, centered ? 0 : y, 320, centered ? 240 : bottom() - y);
-        for (int i = 0; i < wrapped.length; i++) {
+        for (int i = 0; i < lines.length; i++) {
             TextResources.drawText(textId, i, 160, lineY, g, 1);
             lineY += lineHeight();
         }

@@ -16,9 +16,8 @@ public class GameTest {
 
     @BeforeClass
     public static void start() {
-        screen = Phone.boot("memory");
+        screen = Phone.bootToMainMenu();
         game = screen.gameLogic;
-        Phone.press(Phone.FIRE, Phone.FIRE);
     }
 
     @Before

@@ -14,8 +14,7 @@ public class MenuTest {
 
     @BeforeClass
     public static void start() {
-        screen = Phone.boot("memory");
-        Phone.press(Phone.FIRE, Phone.FIRE);
+        screen = Phone.bootToMainMenu();
     }
 
     @Before

@@ -18,6 +18,13 @@ class Phone {
         return GameScreen.instance;
     }
 
+    // Boots with the record store in memory and takes the first language and sound on to the main menu
+    static GameScreen bootToMainMenu() {
+        GameScreen screen = boot("memory");
+        press(FIRE, FIRE);
+        return screen;
+    }
+
     // Press and release, a frame for each, as a phone delivers them
     static void press(int... keys) {
         for (int key : keys) {

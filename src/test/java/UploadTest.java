@@ -12,8 +12,7 @@ public class UploadTest {
 
     @BeforeClass
     public static void start() {
-        screen = Phone.boot("memory");
-        Phone.press(Phone.FIRE, Phone.FIRE);
+        screen = Phone.bootToMainMenu();
         GameLogic game = screen.gameLogic;
         screen.textBox.text.append("ANNA");
         game.score = 700;
