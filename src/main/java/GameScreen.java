@@ -1885,6 +1885,7 @@ public final class GameScreen extends FullCanvas {
         System.out.println("save");
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+        RecordStore recordStore = null;
 
         try {
             dataOutputStream.writeInt(selectedLevel);
@@ -1910,19 +1911,23 @@ public final class GameScreen extends FullCanvas {
             }
             System.out.println("rekordy nagrane");
 
-            RecordStore recordStore = RecordStore.openRecordStore("", true);
+            recordStore = RecordStore.openRecordStore("", true);
             if (recordStore.getNumRecords() != 0) {
                 recordStore.deleteRecord(recordStore.getNextRecordID() - 1);
             }
 
             byte[] saveData = byteArrayOutputStream.toByteArray();
             recordStore.addRecord(saveData, 0, saveData.length);
-            recordStore.closeRecordStore();
 
             dataOutputStream.close();
             byteArrayOutputStream.close();
 
         } catch (Exception ex) {
+        } finally {
+            try {
+                recordStore.closeRecordStore();
+            } catch (Exception ignored) {
+            }
         }
     }
 
