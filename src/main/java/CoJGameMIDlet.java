@@ -26,7 +26,7 @@ public class CoJGameMIDlet extends javax.microedition.midlet.MIDlet {
 			try {
 				// Any failure is ignored so shutdown still completes.
 				this.platformRequest("http://" +
-						game.gameTitles[game.levelIndex]);
+						game.moreGamesAddresses[game.moreGamesIndex]);
 			} catch (Exception e) {
 				
 			}

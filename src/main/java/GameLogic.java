@@ -254,7 +254,7 @@ public class GameLogic {
     public void handleKey(int mapped) {
         if (mapped == 305 && !levelEnding && !gameEnding) {
             paused = true;
-            GameScreen.currentScreen = GameScreen.hubMenu;
+            GameScreen.currentScreen = GameScreen.pauseMenu;
             GameScreen.currentScreen.refresh();
             GameScreen.screenState = 0;
             return;

@@ -58,10 +58,10 @@ public final class GameScreen extends FullCanvas {
     public int slideCount = 0;
 
     // Animowane kropki podczas wysyłania wyniku
-    public String nameInput = "";
+    public String sendingDots = "";
 
     // ── Wybrany indeks, -1 = nic nie wybrano ─────────────────────────────────
-    public static int selectedLevel = -1;
+    public static int selectedLanguage = -1;
 
     // ── Flagi dialogów klawiatury ─────────────────────────────────────────────
     public static boolean textDialogActive = false;
@@ -69,25 +69,25 @@ public final class GameScreen extends FullCanvas {
     public static boolean optionsDialogActive = false;
 
     // Klawisz przekazywany do dialogów
-    public int lastKey = -100;
+    public int dialogKey = -100;
 
     // ── Dialogi ───────────────────────────────────────────────────────────────
     public TextBox textBox;
     public OptionsBox optionsBox;
 
     // ── Poziomy More Games ────────────────────────────────────────────────────
-    public static Level[] levels;
+    public static Level[] moreGamesPages;
 
     // ── More Games ────────────────────────────────────────────────────────────
     public boolean moreGamesEnabled = true;
-    public String[] gameTitles;
+    public String[] moreGamesAddresses;
     public String[][] moreGamesLinks;     // [index][0] = tekst linku
     // Ustawiane przy wyborze gry z listy More Games tuż przed wyjściem
     public boolean moreGamesChosen = false;
 
     // ── Indeks wybranej pozycji More Games ────────────────────────────────────
-    public int levelIndex = 0;
-    public int levelCount = 0;
+    public int moreGamesIndex = 0;
+    public int moreGamesCount = 0;
     public static String versionLabel;
 
     public GameLogic gameLogic;
@@ -109,9 +109,9 @@ public final class GameScreen extends FullCanvas {
 
     public static SpriteAnimation backgroundAnim;
     public Image[] menuImages;
-    public boolean musicOn = false;
-    public int menuX = 0;
-    public int menuOffset = 0;
+    public boolean hardModeChosen = false;
+    public int menuTop = 0;
+    public int menuLeft = 0;
     public static int bgFrame = 0;
 
     public StringBuffer[] hardScoreNames;
@@ -123,57 +123,57 @@ public final class GameScreen extends FullCanvas {
     public byte scoreDifficulty;
 
     public static Menu currentScreen;
-    public static Level firstLevel;
-    public static Level optionsLevel;
-    public static Level aboutLevel;
+    public static Level soundLevel;
+    public static Level newGameLevel;
+    public static Level leaveLevel;
     public static Menu mainMenu;
-    public static Menu levelMenu;
-    public static Menu hubMenu;
-    public static Menu tuningMenu;
+    public static Menu playMenu;
+    public static Menu pauseMenu;
+    public static Menu pauseOptionsMenu;
     public static Menu helpMenu;
+    public static Menu optionsMenu;
     public static Menu difficultyMenu;
-    public static Menu soundMenu;
-    public static Level rulesLevel;
-    public static Level creditsLevel;
-    public static Level rulesDetailLevel;
+    public static Level exitLevel;
+    public static Level aboutLevel;
+    public static Level exitDetailLevel;
     public static Level helpIntroLevel;
     public static Level helpControlsLevel;
-    public static MenuItem levelButton;
-    public static MenuItem playItem;
+    public static MenuItem playButton;
+    public static MenuItem newGameItem;
     public static MenuItem helpIntroItem;
     public static MenuItem helpControlsItem;
-    public static MenuItem startButton;
-    public static MenuItem helpOpenButton;
-    public static MenuItem backButton;
-    public static MenuItem rulesOpenButton;
-    public static MenuItem nameItem;
-    public static MenuItem volumeToggle;
-    public static MenuItem easyItem;
+    public static MenuItem pauseContinueButton;
+    public static MenuItem pauseHelpButton;
+    public static MenuItem mainMenuButton;
+    public static MenuItem pauseExitButton;
+    public static MenuItem pauseNameItem;
+    public static MenuItem pauseVibrationToggle;
+    public static MenuItem pauseResetScoresItem;
     public static MenuItem resumeButton;
-    public static MenuItem scoresItem;
-    public static MenuItem difficultyButton;
-    public static MenuItem tuningButton;
-    public static MenuItem difficultyItem;
+    public static MenuItem nameItem;
+    public static MenuItem optionsButton;
+    public static MenuItem pauseOptionsButton;
+    public static MenuItem resetScoresItem;
     public static MenuItem helpButton;
-    public static MenuItem creditsButton;
+    public static MenuItem aboutButton;
     public static MenuItem scoreButton;
-    public static MenuItem continueButton;
-    public static MenuItem soundOnItem;
-    public static MenuItem soundOffItem;
-    public static MenuItem musicToggle;
+    public static MenuItem continueItem;
+    public static MenuItem normalItem;
+    public static MenuItem hardItem;
+    public static MenuItem vibrationToggle;
     public static MenuItem moreGamesButton;
-    public static MenuItem rulesButton;
-    public static MenuItem livesCounter; // głośność muzyki 0..5
-    public static MenuItem bombsCounter; // głośność muzyki 0..5 (menu pauzy)
-    public static Menu levelSelectMenu;
-    public static MenuItem[] levelItems;
-    public static MenuItem levelSelectButton;
+    public static MenuItem exitButton;
+    public static MenuItem musicVolume; // głośność muzyki 0..5
+    public static MenuItem pauseMusicVolume; // głośność muzyki 0..5 (menu pauzy)
+    public static Menu languageMenu;
+    public static MenuItem[] languageItems;
+    public static MenuItem languageButton;
     public static Menu scoreMenu;
-    public static Level scoreLevel;
-    public static Level scoreDetailLevel;
-    public static Level winLevel;
-    public static Level loseLevel;
-    public static Level difficultyLevel;
+    public static Level sendLevel;
+    public static Level sendingLevel;
+    public static Level sentLevel;
+    public static Level notSentLevel;
+    public static Level resetScoresLevel;
 
     public String savedName;
 
@@ -309,7 +309,7 @@ public final class GameScreen extends FullCanvas {
                         gameLogic.afterFrame();
                     } else {
                         if (shown) {
-                            processInput();
+                            suspendGame();
                         }
                         // Ekran niewidoczny — czekaj dłużej, 500 ms
                         try {
@@ -330,7 +330,7 @@ public final class GameScreen extends FullCanvas {
     }
 
     // Utrata ekranu: zatrzymaj muzykę, zwolnij klawisz i w razie potrzeby zapauzuj grę
-    public final void processInput() {
+    public final void suspendGame() {
         keyReady = false;
         if (introFrame > 6 + slideCount) {
             stopMusic();
@@ -344,7 +344,7 @@ public final class GameScreen extends FullCanvas {
                     : (!gameLogic.cutscene && !gameLogic.cutsceneStarting && !gameLogic.levelEnding && !gameLogic.gameEnding) || (gameLogic.cutscene && gameLogic.cutsceneWaiting))
                     : !gameLogic.levelEnding && !gameLogic.gameEnding)) {
                 gameLogic.paused = true;
-                currentScreen = hubMenu;
+                currentScreen = pauseMenu;
                 currentScreen.refresh();
                 screenState = 0;
             }
@@ -353,7 +353,7 @@ public final class GameScreen extends FullCanvas {
         // Resetuj stan wejścia
         shown = false;
         pendingKey = -100;
-        lastKey = -100;
+        dialogKey = -100;
         keyPressedFlag = false;
         keyReleasedFlag = false;
     }
@@ -361,7 +361,7 @@ public final class GameScreen extends FullCanvas {
     // Ekran ukryty
     public final void hideNotify() {
         if (shown) {
-            processInput();
+            suspendGame();
         }
 
     }
@@ -381,28 +381,28 @@ public final class GameScreen extends FullCanvas {
     // Wywoływane co klatkę — aktualizuje dialogi, poziom More Games i bieżący ekran
     public final void updateState() {
         if (nameDialogActive) {
-            textBox.tick(lastKey);
+            textBox.tick(dialogKey);
         }
         if (textDialogActive) {
-            textBox.tick(lastKey);
+            textBox.tick(dialogKey);
         }
         if (optionsDialogActive) {
-            optionsBox.tick(lastKey);
+            optionsBox.tick(dialogKey);
         }
-        if (levels != null) {
-            levels[levelIndex].tick();
+        if (moreGamesPages != null) {
+            moreGamesPages[moreGamesIndex].tick();
         }
-        if (currentScreen == scoreDetailLevel) {
-            nameInput = nameInput + ".";
-            if (nameInput.compareTo(".....") == 0) {
-                nameInput = "";
+        if (currentScreen == sendingLevel) {
+            sendingDots = sendingDots + ".";
+            if (sendingDots.compareTo(".....") == 0) {
+                sendingDots = "";
             }
         }
         if (infoPending) {
             if (infoText.compareTo("INF/Wynik zostal wprowadzony.") == 0) {
-                currentScreen = winLevel;
+                currentScreen = sentLevel;
             } else {
-                currentScreen = loseLevel;
+                currentScreen = notSentLevel;
             }
             currentScreen.refresh();
             infoPending = false;
@@ -520,7 +520,7 @@ public final class GameScreen extends FullCanvas {
         }
 
         if (textDialogActive || optionsDialogActive || nameDialogActive) {
-            lastKey = pendingKey;
+            dialogKey = pendingKey;
         }
 
     }
@@ -534,15 +534,15 @@ public final class GameScreen extends FullCanvas {
 
             if (nameDialogActive) {
                 textBox.releaseKey();
-                lastKey = -100;
+                dialogKey = -100;
             }
             if (textDialogActive) {
                 textBox.releaseKey();
-                lastKey = -100;
+                dialogKey = -100;
             }
             if (optionsDialogActive) {
                 optionsBox.releaseKey();
-                lastKey = -100;
+                dialogKey = -100;
             }
         }
     }
@@ -554,15 +554,15 @@ public final class GameScreen extends FullCanvas {
         // Pierwszy klawisz po powrocie na ekran wznawia muzykę
         if (!keyReady) {
             keyReady = true;
-            if (livesCounter.value > 0) {
+            if (musicVolume.value > 0) {
                 if (screenState != 1
-                        && currentScreen != hubMenu
-                        && currentScreen != tuningMenu
+                        && currentScreen != pauseMenu
+                        && currentScreen != pauseOptionsMenu
                         && (!gameLogic.paused || currentScreen != helpIntroLevel)
                         && (!gameLogic.paused || currentScreen != helpControlsLevel)
                         && (!gameLogic.paused || currentScreen != helpMenu)
-                        && (!gameLogic.paused || currentScreen != rulesLevel)
-                        && (!gameLogic.paused || currentScreen != aboutLevel)) {
+                        && (!gameLogic.paused || currentScreen != exitLevel)
+                        && (!gameLogic.paused || currentScreen != leaveLevel)) {
                     playMusic(0);
                 } else {
                     gameLogic.playGameMusic();
@@ -573,7 +573,7 @@ public final class GameScreen extends FullCanvas {
         if (screenState == 0) {
             // Wybór gry z listy More Games
             if ((screenMode == 101 || screenMode == 102) && (mapped == 299 || mapped == 304)) {
-                if (gameTitles[levelIndex] != null) {
+                if (moreGamesAddresses[moreGamesIndex] != null) {
                     moreGamesChosen = true;
                     exitGame();
                 }
@@ -583,13 +583,13 @@ public final class GameScreen extends FullCanvas {
             // Przewijanie listy More Games
             if (screenMode == 101 || screenMode == 102) {
                 if (mapped == 300 || mapped == 301) {
-                    levels[levelIndex].handleKey(mapped);
+                    moreGamesPages[moreGamesIndex].handleKey(mapped);
                 }
                 if (mapped == 302) {
-                    levelIndex = (levelIndex > 0 ? levelIndex : levelCount) - 1;
+                    moreGamesIndex = (moreGamesIndex > 0 ? moreGamesIndex : moreGamesCount) - 1;
                 }
                 if (mapped == 303) {
-                    levelIndex = levelIndex < levelCount - 1 ? levelIndex + 1 : 0;
+                    moreGamesIndex = moreGamesIndex < moreGamesCount - 1 ? moreGamesIndex + 1 : 0;
                 }
                 if (screenMode == 101) {
                     if (mapped == 305) {
@@ -707,39 +707,39 @@ public final class GameScreen extends FullCanvas {
                 if (currentScreen == scoreMenu) {
                     scoreDifficulty = scoreDifficulty > 0 ? (byte) 0 : (byte) 1;
                     return;
-                } else if (currentScreen == difficultyMenu || currentScreen == tuningMenu) {
+                } else if (currentScreen == optionsMenu || currentScreen == pauseOptionsMenu) {
                     MenuItem item = currentScreen.selectedItem();
-                    if (item == volumeToggle) {
-                        volumeToggle.checked = volumeToggle.checked ? false : true;
-                        musicToggle.checked = volumeToggle.checked;
-                        GameLogic.vibrationOn = musicToggle.checked;
+                    if (item == pauseVibrationToggle) {
+                        pauseVibrationToggle.checked = pauseVibrationToggle.checked ? false : true;
+                        vibrationToggle.checked = pauseVibrationToggle.checked;
+                        GameLogic.vibrationOn = vibrationToggle.checked;
                         saveGame();
                         return;
-                    } else if (item == musicToggle) {
-                        musicToggle.checked = musicToggle.checked ? false : true;
-                        GameLogic.vibrationOn = musicToggle.checked;
-                        volumeToggle.checked = musicToggle.checked;
+                    } else if (item == vibrationToggle) {
+                        vibrationToggle.checked = vibrationToggle.checked ? false : true;
+                        GameLogic.vibrationOn = vibrationToggle.checked;
+                        pauseVibrationToggle.checked = vibrationToggle.checked;
                         saveGame();
                         return;
                     } else {
-                        if (item == bombsCounter) {
-                            if (--bombsCounter.value <= 0) {
-                                bombsCounter.value = 0;
-                                livesCounter.value = bombsCounter.value;
+                        if (item == pauseMusicVolume) {
+                            if (--pauseMusicVolume.value <= 0) {
+                                pauseMusicVolume.value = 0;
+                                musicVolume.value = pauseMusicVolume.value;
                                 stopMusic();
                             } else {
-                                livesCounter.value = bombsCounter.value;
+                                musicVolume.value = pauseMusicVolume.value;
                                 applyVolume();
                             }
                         }
-                        if (item == livesCounter) {
-                            if (--livesCounter.value <= 0) {
-                                livesCounter.value = 0;
+                        if (item == musicVolume) {
+                            if (--musicVolume.value <= 0) {
+                                musicVolume.value = 0;
                                 stopMusic();
                             } else {
                                 applyVolume();
                             }
-                            bombsCounter.value = livesCounter.value;
+                            pauseMusicVolume.value = musicVolume.value;
                         }
                     }
                     return;
@@ -748,43 +748,43 @@ public final class GameScreen extends FullCanvas {
                 if (currentScreen == scoreMenu) {
                     scoreDifficulty = scoreDifficulty > 0 ? (byte) 0 : (byte) 1;
                     return;
-                } else if (currentScreen == difficultyMenu || currentScreen == tuningMenu) {
+                } else if (currentScreen == optionsMenu || currentScreen == pauseOptionsMenu) {
                     MenuItem item = currentScreen.selectedItem();
-                    if (item == livesCounter) {
-                        if (++livesCounter.value == 6) {
-                            livesCounter.value--;
-                            bombsCounter.value = livesCounter.value;
+                    if (item == musicVolume) {
+                        if (++musicVolume.value == 6) {
+                            musicVolume.value--;
+                            pauseMusicVolume.value = musicVolume.value;
                         } else {
-                            bombsCounter.value = livesCounter.value;
+                            pauseMusicVolume.value = musicVolume.value;
                             applyVolume();
-                            if (livesCounter.value == 1) {
+                            if (musicVolume.value == 1) {
                                 playMusic(0);
                             }
                         }
                     }
-                    if (item == bombsCounter) {
-                        if (++bombsCounter.value == 6) {
-                            bombsCounter.value--;
-                            livesCounter.value = bombsCounter.value;
+                    if (item == pauseMusicVolume) {
+                        if (++pauseMusicVolume.value == 6) {
+                            pauseMusicVolume.value--;
+                            musicVolume.value = pauseMusicVolume.value;
                         } else {
-                            livesCounter.value = bombsCounter.value;
-                            if (bombsCounter.value == 1) {
+                            musicVolume.value = pauseMusicVolume.value;
+                            if (pauseMusicVolume.value == 1) {
                                 gameLogic.playGameMusic();
                             } else {
                                 applyVolume();
                             }
                         }
                     }
-                    if (item == volumeToggle) {
-                        volumeToggle.checked = volumeToggle.checked ? false : true;
-                        GameLogic.vibrationOn = volumeToggle.checked;
-                        musicToggle.checked = volumeToggle.checked;
+                    if (item == pauseVibrationToggle) {
+                        pauseVibrationToggle.checked = pauseVibrationToggle.checked ? false : true;
+                        GameLogic.vibrationOn = pauseVibrationToggle.checked;
+                        vibrationToggle.checked = pauseVibrationToggle.checked;
                         saveGame();
                     }
-                    if (item == musicToggle) {
-                        musicToggle.checked = musicToggle.checked ? false : true;
-                        GameLogic.vibrationOn = musicToggle.checked;
-                        volumeToggle.checked = musicToggle.checked;
+                    if (item == vibrationToggle) {
+                        vibrationToggle.checked = vibrationToggle.checked ? false : true;
+                        GameLogic.vibrationOn = vibrationToggle.checked;
+                        pauseVibrationToggle.checked = vibrationToggle.checked;
                         saveGame();
                     }
                     return;
@@ -793,26 +793,26 @@ public final class GameScreen extends FullCanvas {
 
             // Prawy klawisz funkcyjny => WSTECZ
             if (mapped == 305) {
-                if (currentScreen == aboutLevel) {
-                    currentScreen = hubMenu;
+                if (currentScreen == leaveLevel) {
+                    currentScreen = pauseMenu;
                     return;
-                } else if (currentScreen == optionsLevel) {
+                } else if (currentScreen == newGameLevel) {
                     currentScreen = mainMenu;
                     return;
-                } else if (currentScreen == winLevel || currentScreen == loseLevel) {
+                } else if (currentScreen == sentLevel || currentScreen == notSentLevel) {
                     currentScreen = scoreMenu;
                     currentScreen.refresh();
                     return;
                 }
-                if (currentScreen == levelSelectMenu
-                        && currentScreen.parent == firstLevel) {
+                if (currentScreen == languageMenu
+                        && currentScreen.parent == soundLevel) {
                     return;
                 }
-                if (currentScreen == levelMenu && livesCounter.value > 0) {
+                if (currentScreen == playMenu && musicVolume.value > 0) {
                     playMusic(0);
                 }
-                if (currentScreen == mainMenu || currentScreen == hubMenu) {
-                    if (currentScreen != hubMenu) {
+                if (currentScreen == mainMenu || currentScreen == pauseMenu) {
+                    if (currentScreen != pauseMenu) {
                         // Zaznacz ostatnią pozycję i przewiń tak, by była widoczna
                         currentScreen.selection = currentScreen.items.size() - 1;
                         if (currentScreen.isScrollable()) {
@@ -846,88 +846,88 @@ public final class GameScreen extends FullCanvas {
             }
 
             // Lewy klawisz funkcyjny lub środkowy => WYBIERZ
-            if (currentScreen == winLevel || currentScreen == loseLevel) {
+            if (currentScreen == sentLevel || currentScreen == notSentLevel) {
                 currentScreen = scoreMenu;
                 currentScreen.refresh();
                 return;
             }
-            if (currentScreen == aboutLevel) {
+            if (currentScreen == leaveLevel) {
                 gameLogic.paused = false;
                 currentScreen = mainMenu;
-                if (livesCounter.value > 0) {
+                if (musicVolume.value > 0) {
                     playMusic(0);
                 }
                 return;
-            } else if (currentScreen == optionsLevel) {
+            } else if (currentScreen == newGameLevel) {
                 screenState = 1;
-                gameLogic.hardMode = musicOn;
+                gameLogic.hardMode = hardModeChosen;
                 gameLogic.startGame(0);
                 return;
-            } else if (currentScreen == levelSelectMenu
+            } else if (currentScreen == languageMenu
                     && (mapped == 304 || mapped == 299)) {
-                selectLevel(currentScreen.selection);
-                if (currentScreen.parent != difficultyMenu) {
-                    continueGame(firstLevel, null, 0);
+                selectLanguage(currentScreen.selection);
+                if (currentScreen.parent != optionsMenu) {
+                    showScreen(soundLevel, null, 0);
                 } else {
-                    continueGame(currentScreen.parent, null, 100);
+                    showScreen(currentScreen.parent, null, 100);
                 }
                 return;
             }
-            if (currentScreen == rulesLevel) {
+            if (currentScreen == exitLevel) {
                 if (moreGamesEnabled) {
                     screenMode = 102;
                 } else {
                     exitGame();
                 }
                 return;
-            } else if (currentScreen == scoreLevel) {
-                currentScreen = scoreDetailLevel;
+            } else if (currentScreen == sendLevel) {
+                currentScreen = sendingLevel;
                 currentScreen.refresh();
                 startUpload();
                 return;
             }
             if (currentScreen == scoreMenu) {
-                currentScreen = scoreLevel;
+                currentScreen = sendLevel;
                 currentScreen.refresh();
                 currentScreen.parent = scoreMenu;
             }
 
-            if (currentScreen == firstLevel) {
+            if (currentScreen == soundLevel) {
                 if (mapped == 304 || mapped == 299) {
-                    livesCounter.value = 3;
-                    bombsCounter.value = 3;
+                    musicVolume.value = 3;
+                    pauseMusicVolume.value = 3;
                     playMusic(0);
                     keyReady = true;
                 } else if (mapped == 305) {
-                    livesCounter.value = 0;
-                    bombsCounter.value = 0;
+                    musicVolume.value = 0;
+                    pauseMusicVolume.value = 0;
                 }
-                continueGame(mainMenu, null, 0);
+                showScreen(mainMenu, null, 0);
                 return;
             }
 
-            if (currentScreen == difficultyLevel) {
-                resetGame();
-                continueGame(difficultyLevel.parent, difficultyLevel.parent.parent, 0);
+            if (currentScreen == resetScoresLevel) {
+                resetScores();
+                showScreen(resetScoresLevel.parent, resetScoresLevel.parent.parent, 0);
                 return;
             }
 
             MenuItem item;
             item = currentScreen.selectedItem();
             if (item != null && item.enabled) {
-                if (item == scoresItem) {
-                    textDialogActive = true;
-                    savedName = textBox.text.toString();
-                }
                 if (item == nameItem) {
                     textDialogActive = true;
                     savedName = textBox.text.toString();
                 }
-                if (currentScreen == soundMenu) {
-                    if (item == soundOnItem) {
+                if (item == pauseNameItem) {
+                    textDialogActive = true;
+                    savedName = textBox.text.toString();
+                }
+                if (currentScreen == difficultyMenu) {
+                    if (item == normalItem) {
                         if (gameLogic.hasSavedGame) {
-                            musicOn = false;
-                            currentScreen = optionsLevel;
+                            hardModeChosen = false;
+                            currentScreen = newGameLevel;
                         } else {
                             screenState = 1;
                             gameLogic.hardMode = false;
@@ -935,10 +935,10 @@ public final class GameScreen extends FullCanvas {
                         }
                         return;
                     }
-                    if (item == soundOffItem) {
+                    if (item == hardItem) {
                         if (gameLogic.hasSavedGame) {
-                            musicOn = true;
-                            currentScreen = optionsLevel;
+                            hardModeChosen = true;
+                            currentScreen = newGameLevel;
                         } else {
                             gameLogic.hardMode = true;
                             screenState = 1;
@@ -948,43 +948,43 @@ public final class GameScreen extends FullCanvas {
                     }
                 }
 
-                if (currentScreen == levelMenu) {
-                    if (item == playItem) {
-                        currentScreen = soundMenu;
+                if (currentScreen == playMenu) {
+                    if (item == newGameItem) {
+                        currentScreen = difficultyMenu;
                         return;
                     }
-                    if (item == continueButton) {
+                    if (item == continueItem) {
                         screenState = 1;
                         gameLogic.startGame(1);
                         return;
                     }
                 }
 
-                if (currentScreen == hubMenu) {
-                    if (item == startButton) {
+                if (currentScreen == pauseMenu) {
+                    if (item == pauseContinueButton) {
                         screenState = 1;
                         gameLogic.paused = false;
                     }
-                    if (item == tuningButton) {
+                    if (item == pauseOptionsButton) {
                         currentScreen.scrollY = 0;
                         while (currentScreen.scrollY + currentScreen.items.size() * currentScreen.selectedItem().height >= 240 - uiImages[3].getHeight() - 10) {
                             currentScreen.scrollY--;
                         }
                         currentScreen.refresh();
                     }
-                    if (item == backButton) {
-                        currentScreen = aboutLevel;
+                    if (item == mainMenuButton) {
+                        currentScreen = leaveLevel;
                     } else {
-                        item.open(hubMenu);
+                        item.open(pauseMenu);
                     }
                     return;
                 }
-                if (currentScreen == tuningMenu || currentScreen == difficultyMenu) {
-                    if (item == livesCounter) {
-                        if (livesCounter.value < 5) {
-                            livesCounter.value++;
-                            bombsCounter.value = livesCounter.value;
-                            if (livesCounter.value == 1) {
+                if (currentScreen == pauseOptionsMenu || currentScreen == optionsMenu) {
+                    if (item == musicVolume) {
+                        if (musicVolume.value < 5) {
+                            musicVolume.value++;
+                            pauseMusicVolume.value = musicVolume.value;
+                            if (musicVolume.value == 1) {
                                 playMusic(0);
                             } else {
                                 applyVolume();
@@ -992,13 +992,13 @@ public final class GameScreen extends FullCanvas {
                         }
                         return;
                     }
-                    if (item == bombsCounter) {
-                        if (++bombsCounter.value == 6) {
-                            bombsCounter.value--;
-                            livesCounter.value = bombsCounter.value;
+                    if (item == pauseMusicVolume) {
+                        if (++pauseMusicVolume.value == 6) {
+                            pauseMusicVolume.value--;
+                            musicVolume.value = pauseMusicVolume.value;
                         } else {
-                            livesCounter.value = bombsCounter.value;
-                            if (bombsCounter.value == 1) {
+                            musicVolume.value = pauseMusicVolume.value;
+                            if (pauseMusicVolume.value == 1) {
                                 playMusic(0);
                             } else {
                                 applyVolume();
@@ -1006,31 +1006,31 @@ public final class GameScreen extends FullCanvas {
                         }
                         return;
                     }
-                    if (item == volumeToggle) {
-                        volumeToggle.checked = volumeToggle.checked ? false : true;
-                        GameLogic.vibrationOn = volumeToggle.checked;
-                        musicToggle.checked = volumeToggle.checked;
+                    if (item == pauseVibrationToggle) {
+                        pauseVibrationToggle.checked = pauseVibrationToggle.checked ? false : true;
+                        GameLogic.vibrationOn = pauseVibrationToggle.checked;
+                        vibrationToggle.checked = pauseVibrationToggle.checked;
                         saveGame();
                     }
-                    if (item == musicToggle) {
-                        musicToggle.checked = musicToggle.checked ? false : true;
-                        GameLogic.vibrationOn = musicToggle.checked;
-                        volumeToggle.checked = musicToggle.checked;
+                    if (item == vibrationToggle) {
+                        vibrationToggle.checked = vibrationToggle.checked ? false : true;
+                        GameLogic.vibrationOn = vibrationToggle.checked;
+                        pauseVibrationToggle.checked = vibrationToggle.checked;
                         saveGame();
                     }
-                    if (item == levelSelectButton) {
-                        continueGame(levelSelectMenu, difficultyMenu, 0);
+                    if (item == languageButton) {
+                        showScreen(languageMenu, optionsMenu, 0);
                         return;
-                    } else if (item == easyItem) {
-                        if (currentScreen == tuningMenu) {
-                            item.open(tuningMenu);
+                    } else if (item == pauseResetScoresItem) {
+                        if (currentScreen == pauseOptionsMenu) {
+                            item.open(pauseOptionsMenu);
                             return;
                         }
-                    } else if (item == difficultyItem) {
-                        item.open(difficultyMenu);
+                    } else if (item == resetScoresItem) {
+                        item.open(optionsMenu);
                         return;
                     }
-                } else if (currentScreen == rulesDetailLevel || currentScreen == rulesLevel) {
+                } else if (currentScreen == exitDetailLevel || currentScreen == exitLevel) {
                     exitGame();
                     return;
                 }
@@ -1069,7 +1069,7 @@ public final class GameScreen extends FullCanvas {
         mapKeyCode(pendingKey);
 
         if (screenMode == 101 || screenMode == 102) {
-            levels[levelIndex].releaseKey();
+            moreGamesPages[moreGamesIndex].releaseKey();
         }
 
         if (screenState == 0) {
@@ -1090,101 +1090,101 @@ public final class GameScreen extends FullCanvas {
             // Wczytaj teksty
             TextResources.load(midlet, false, true);
             repaintProgress(1, 2, 7);
-            TextResources.setLanguage(midlet, selectedLevel != -1 ? selectedLevel : 0);
+            TextResources.setLanguage(midlet, selectedLanguage != -1 ? selectedLanguage : 0);
             return;
         } else if (frame == slideCount + 3) {
             backgroundAnim = new SpriteAnimation(midlet, "background.ani", "background.bgs", null, true, 320, 240);
             menuImages = loadImages("menu.bin", false);
             System.out.println("1");
-            menuX = 90 - 16;
-            textY = menuX;
-            menuOffset = menuImages[1].getWidth() + 5;
+            menuTop = 90 - 16;
+            textY = menuTop;
+            menuLeft = menuImages[1].getWidth() + 5;
             System.out.println("1.1");
             mainMenu = new Menu(menuColor, null);
-            levelMenu = new Menu(menuColor, mainMenu);
-            difficultyMenu = new Menu(menuColor, mainMenu);
+            playMenu = new Menu(menuColor, mainMenu);
+            optionsMenu = new Menu(menuColor, mainMenu);
             helpMenu = new Menu(menuColor, mainMenu);
             scoreMenu = new Menu(menuColor, mainMenu);
-            hubMenu = new Menu(menuColor, null);
-            tuningMenu = new Menu(menuColor, hubMenu);
-            soundMenu = new Menu(menuColor, levelMenu);
+            pauseMenu = new Menu(menuColor, null);
+            pauseOptionsMenu = new Menu(menuColor, pauseMenu);
+            difficultyMenu = new Menu(menuColor, playMenu);
             System.out.println("1.11");
-            firstLevel = new Level(5, mainMenu, itemSpacing, 1, 5, true);
+            soundLevel = new Level(5, mainMenu, itemSpacing, 1, 5, true);
             System.out.println("1.12");
-            rulesLevel = new Level(15, mainMenu, itemSpacing, 1, 5, true);
-            aboutLevel = new Level(105, hubMenu, itemSpacing, 1, 5, true);
-            optionsLevel = new Level(106, mainMenu, itemSpacing, 1, 5, true);
+            exitLevel = new Level(15, mainMenu, itemSpacing, 1, 5, true);
+            leaveLevel = new Level(105, pauseMenu, itemSpacing, 1, 5, true);
+            newGameLevel = new Level(106, mainMenu, itemSpacing, 1, 5, true);
             System.out.println("1.13");
-            scoreLevel = new Level(33, scoreMenu, itemSpacing, 1, 5, true);
-            scoreDetailLevel = new Level(38, scoreMenu, itemSpacing, 1, 5, true);
-            winLevel = new Level(35, mainMenu, itemSpacing, 1, 5, false);
-            loseLevel = new Level(36, mainMenu, itemSpacing, 1, 5, false);
-            rulesDetailLevel = new Level(15, rulesLevel, itemSpacing, 1, 5, true);
-            creditsLevel = new Level(14, mainMenu, itemSpacing, 1, 5, false);
+            sendLevel = new Level(33, scoreMenu, itemSpacing, 1, 5, true);
+            sendingLevel = new Level(38, scoreMenu, itemSpacing, 1, 5, true);
+            sentLevel = new Level(35, mainMenu, itemSpacing, 1, 5, false);
+            notSentLevel = new Level(36, mainMenu, itemSpacing, 1, 5, false);
+            exitDetailLevel = new Level(15, exitLevel, itemSpacing, 1, 5, true);
+            aboutLevel = new Level(14, mainMenu, itemSpacing, 1, 5, false);
             helpIntroLevel = new Level(13, helpMenu, itemSpacing, 1, 5, false);
             helpControlsLevel = new Level(47, helpMenu, itemSpacing, 1, 5, false);
-            difficultyLevel = new Level(44, difficultyMenu, itemSpacing, 1, 5, true);
+            resetScoresLevel = new Level(44, optionsMenu, itemSpacing, 1, 5, true);
             System.out.println("1.2");
             return;
         } else if (frame == slideCount + 4) {
             System.out.println("2");
             loadMusic();
-            levelSelectMenu = new Menu(menuColor, null);
-            levelItems = new MenuItem[TextResources.languageCount()];
+            languageMenu = new Menu(menuColor, null);
+            languageItems = new MenuItem[TextResources.languageCount()];
             for (int i = 0; i < TextResources.languageCount(); i++) {
-                levelItems[i] = new MenuItem(1000 + i, null);
-                levelSelectMenu.addItem(levelItems[i]);
+                languageItems[i] = new MenuItem(1000 + i, null);
+                languageMenu.addItem(languageItems[i]);
             }
             return;
         } else if (frame == slideCount + 5) {
             System.out.println("3");
-            if (selectedLevel == -1) {
+            if (selectedLanguage == -1) {
                 if (TextResources.languageCount() > 1) {
-                    continueGame(levelSelectMenu, firstLevel, 0);
+                    showScreen(languageMenu, soundLevel, 0);
                 } else {
-                    continueGame(firstLevel, mainMenu, 0);
+                    showScreen(soundLevel, mainMenu, 0);
                 }
             } else {
-                TextResources.setLanguage(midlet, selectedLevel);
-                continueGame(firstLevel, mainMenu, 0);
+                TextResources.setLanguage(midlet, selectedLanguage);
+                showScreen(soundLevel, mainMenu, 0);
             }
             return;
         } else if (frame == slideCount + 6) {
             System.out.println("4");
-            startButton = new MenuItem(88, null);
-            rulesOpenButton = new MenuItem(92, rulesLevel);
-            volumeToggle = new MenuItem(103, 18, 2);
-            helpOpenButton = new MenuItem(90, helpMenu);
-            backButton = new MenuItem(91, mainMenu);
+            pauseContinueButton = new MenuItem(88, null);
+            pauseExitButton = new MenuItem(92, exitLevel);
+            pauseVibrationToggle = new MenuItem(103, 18, 2);
+            pauseHelpButton = new MenuItem(90, helpMenu);
+            mainMenuButton = new MenuItem(91, mainMenu);
             resumeButton = new MenuItem(27, null);
-            levelButton = new MenuItem(8, levelMenu);
-            difficultyButton = new MenuItem(9, difficultyMenu);
-            tuningButton = new MenuItem(89, tuningMenu);
+            playButton = new MenuItem(8, playMenu);
+            optionsButton = new MenuItem(9, optionsMenu);
+            pauseOptionsButton = new MenuItem(89, pauseOptionsMenu);
             helpButton = new MenuItem(10, helpMenu);
-            difficultyItem = new MenuItem(24, difficultyLevel);
-            easyItem = new MenuItem(96, difficultyLevel);
+            resetScoresItem = new MenuItem(24, resetScoresLevel);
+            pauseResetScoresItem = new MenuItem(96, resetScoresLevel);
             scoreButton = new MenuItem(26, scoreMenu);
-            creditsButton = new MenuItem(11, creditsLevel);
+            aboutButton = new MenuItem(11, aboutLevel);
             if (moreGamesEnabled) {
                 moreGamesButton = new MenuItem(22, null);
             }
-            rulesButton = new MenuItem(12, rulesLevel);
-            livesCounter = new MenuItem(16, 19, 6);
-            livesCounter.value = 0;
-            bombsCounter = new MenuItem(93, 95, 6);
-            bombsCounter.value = 0;
-            levelSelectButton = new MenuItem(20, levelSelectMenu);
+            exitButton = new MenuItem(12, exitLevel);
+            musicVolume = new MenuItem(16, 19, 6);
+            musicVolume.value = 0;
+            pauseMusicVolume = new MenuItem(93, 95, 6);
+            pauseMusicVolume.value = 0;
+            languageButton = new MenuItem(20, languageMenu);
             mainMenu.addItem(resumeButton);
-            mainMenu.addItem(levelButton);
-            mainMenu.addItem(difficultyButton);
+            mainMenu.addItem(playButton);
+            mainMenu.addItem(optionsButton);
             mainMenu.addItem(scoreButton);
             mainMenu.addItem(helpButton);
-            mainMenu.addItem(creditsButton);
+            mainMenu.addItem(aboutButton);
             loadMoreGames();
             if (moreGamesEnabled) {
                 mainMenu.addItem(moreGamesButton);
             }
-            mainMenu.addItem(rulesButton);
+            mainMenu.addItem(exitButton);
             helpIntroItem = new MenuItem(31, helpIntroLevel);
             helpControlsItem = new MenuItem(32, helpControlsLevel);
             helpMenu.addItem(helpIntroItem);
@@ -1192,31 +1192,31 @@ public final class GameScreen extends FullCanvas {
             new MenuItem(29, null);
             new MenuItem(43, null);
             new MenuItem(42, mainMenu);
-            hubMenu.addItem(startButton);
-            hubMenu.addItem(tuningButton);
-            hubMenu.addItem(helpOpenButton);
-            hubMenu.addItem(backButton);
-            hubMenu.addItem(rulesOpenButton);
-            playItem = new MenuItem(30, null);
-            continueButton = new MenuItem(46, null);
-            soundOnItem = new MenuItem(107, null);
-            soundOffItem = new MenuItem(108, null);
-            soundMenu.addItem(soundOnItem);
-            soundMenu.addItem(soundOffItem);
-            levelMenu.addItem(playItem);
-            levelMenu.addItem(continueButton);
-            musicToggle = new MenuItem(83, 18, 2);
-            musicToggle.checked = GameLogic.vibrationOn;
-            volumeToggle.checked = GameLogic.vibrationOn;
-            difficultyMenu.addItem(livesCounter);
-            tuningMenu.addItem(bombsCounter);
+            pauseMenu.addItem(pauseContinueButton);
+            pauseMenu.addItem(pauseOptionsButton);
+            pauseMenu.addItem(pauseHelpButton);
+            pauseMenu.addItem(mainMenuButton);
+            pauseMenu.addItem(pauseExitButton);
+            newGameItem = new MenuItem(30, null);
+            continueItem = new MenuItem(46, null);
+            normalItem = new MenuItem(107, null);
+            hardItem = new MenuItem(108, null);
+            difficultyMenu.addItem(normalItem);
+            difficultyMenu.addItem(hardItem);
+            playMenu.addItem(newGameItem);
+            playMenu.addItem(continueItem);
+            vibrationToggle = new MenuItem(83, 18, 2);
+            vibrationToggle.checked = GameLogic.vibrationOn;
+            pauseVibrationToggle.checked = GameLogic.vibrationOn;
+            optionsMenu.addItem(musicVolume);
+            pauseOptionsMenu.addItem(pauseMusicVolume);
             if (TextResources.languageCount() > 1) {
-                difficultyMenu.addItem(levelSelectButton);
+                optionsMenu.addItem(languageButton);
             }
-            difficultyMenu.addItem(difficultyItem);
-            difficultyMenu.addItem(musicToggle);
-            tuningMenu.addItem(easyItem);
-            tuningMenu.addItem(volumeToggle);
+            optionsMenu.addItem(resetScoresItem);
+            optionsMenu.addItem(vibrationToggle);
+            pauseOptionsMenu.addItem(pauseResetScoresItem);
+            pauseOptionsMenu.addItem(pauseVibrationToggle);
             optionsBox = new OptionsBox(20, 3);
             textBox = new TextBox(108);
             textBox.text.append(savedName);
@@ -1224,16 +1224,16 @@ public final class GameScreen extends FullCanvas {
                 textBox.advanceCursor();
             }
             textBox.refresh();
-            scoresItem = new MenuItem(57, null);
-            nameItem = new MenuItem(97, null);
-            difficultyMenu.addItem(scoresItem);
-            tuningMenu.addItem(nameItem);
+            nameItem = new MenuItem(57, null);
+            pauseNameItem = new MenuItem(97, null);
+            optionsMenu.addItem(nameItem);
+            pauseOptionsMenu.addItem(pauseNameItem);
         }
 
     }
 
     // Przełącz bieżący ekran; opcjonalnie ustaw rodzica i zaznaczenie (100 = bez zmiany)
-    public static void continueGame(Menu menu, Menu submenu, int offset) {
+    public static void showScreen(Menu menu, Menu submenu, int offset) {
         currentScreen = menu;
         if (submenu != null) {
             currentScreen.parent = submenu;
@@ -1244,26 +1244,26 @@ public final class GameScreen extends FullCanvas {
         currentScreen.refresh();
     }
 
-    private void selectLevel(int index) {
-        selectedLevel = index;
+    private void selectLanguage(int index) {
+        selectedLanguage = index;
         if (index == TextResources.currentLanguage) {
             return;
         } else {
             TextResources.setLanguage(midlet, index);
             mainMenu.reloadTexts();
-            hubMenu.reloadTexts();
+            pauseMenu.reloadTexts();
             loadMoreGames();
 
-            for (int i = 0; i < levelCount; i++) {
-                levels[i].reloadTexts();
-                levels[i].refresh();
+            for (int i = 0; i < moreGamesCount; i++) {
+                moreGamesPages[i].reloadTexts();
+                moreGamesPages[i].refresh();
             }
-            rulesDetailLevel.reloadTexts();
-            firstLevel.reloadTexts();
-            loseLevel.reloadTexts();
-            scoreLevel.reloadTexts();
-            winLevel.reloadTexts();
-            scoreDetailLevel.reloadTexts();
+            exitDetailLevel.reloadTexts();
+            soundLevel.reloadTexts();
+            notSentLevel.reloadTexts();
+            sendLevel.reloadTexts();
+            sentLevel.reloadTexts();
+            sendingLevel.reloadTexts();
         }
         saveGame();
     }
@@ -1348,17 +1348,17 @@ public final class GameScreen extends FullCanvas {
 // ── Ładowanie pozycji More Games ──────────────────────────────────────────
     private void loadMoreGames() {
         int i, j, k;
-        levelCount = 0;
+        moreGamesCount = 0;
 
         // Odczytaj z JAD pozycje More Games (maks. 3)
-        gameTitles = new String[3];
+        moreGamesAddresses = new String[3];
         moreGamesLinks = new String[3][10];
         int lastLinkIndex = 0;
 
         for (i = 0; i < 3; i++) {
-            gameTitles[i] = midlet.getAppProperty("" + (i + 1));
+            moreGamesAddresses[i] = midlet.getAppProperty("" + (i + 1));
             moreGamesLinks[i][0] = midlet.getAppProperty("MoreGames-" + (i + 1));
-            levelCount++;
+            moreGamesCount++;
             if (moreGamesLinks[i][0] != null) {
                 lastLinkIndex = i;
             } else {
@@ -1422,14 +1422,14 @@ public final class GameScreen extends FullCanvas {
             }
         }
 
-        if (levelCount == 0) {
+        if (moreGamesCount == 0) {
             moreGamesEnabled = false;
             return;
         }
 
         // Utwórz ekrany pozycji More Games
-        levels = new Level[levelCount];
-        for (i = 0; i < levelCount; i++) {
+        moreGamesPages = new Level[moreGamesCount];
+        for (i = 0; i < moreGamesCount; i++) {
             // Dopisz tekst linku do tekstu pozycji
             if (moreGamesLinks[i] != null && moreGamesLinks[i][0] != null) {
                 byte[][] originalText = TextResources.texts[0 + i];
@@ -1452,10 +1452,10 @@ public final class GameScreen extends FullCanvas {
                 TextResources.texts[0 + i] = extendedText;
             }
 
-            levels[i] = new Level(0 + i, mainMenu, itemSpacing, 1, 5, false);
+            moreGamesPages[i] = new Level(0 + i, mainMenu, itemSpacing, 1, 5, false);
 
             TextResources.wrap(0 + i, (Math.min(128, 112)) << 1, true);
-            levels[i].refresh();
+            moreGamesPages[i].refresh();
         }
     }
 
@@ -1480,7 +1480,7 @@ public final class GameScreen extends FullCanvas {
     }
 
     // ── Wyczyść wyniki i zapisz ───────────────────────────────────────────────
-    private void resetGame() {
+    private void resetScores() {
         clearScores();
         saveGame();
     }
@@ -1496,7 +1496,7 @@ public final class GameScreen extends FullCanvas {
     }
 
     // ── Rysuj elementy ramki przy lewej krawędzi ──────────────────────────────
-    private void drawCorners(Graphics g) {
+    private void drawLeftEdge(Graphics g) {
         g.translate(-g.getTranslateX(), -g.getTranslateY());
         g.setClip(0, 0, 320, 240);
         DirectGraphics dg = DirectUtils.getDirectGraphics(g);
@@ -1651,7 +1651,7 @@ public final class GameScreen extends FullCanvas {
         // Dialogi rysowane zamiast ekranu
         if (textDialogActive) {
             drawBackground(g);
-            drawCorners(g);
+            drawLeftEdge(g);
             int headerWidth = TextResources.textWidth(29, 0);
             int headerX = (320 - headerWidth) / 2;
             TextResources.drawText(29, 0, headerX, 84, g, 0);
@@ -1660,7 +1660,7 @@ public final class GameScreen extends FullCanvas {
         }
         if (nameDialogActive) {
             drawBackground(g);
-            drawCorners(g);
+            drawLeftEdge(g);
             int headerWidth = TextResources.textWidth(29, 0);
             int headerX = (320 - headerWidth) / 2;
             TextResources.drawText(29, 0, headerX, 84, g, 0);
@@ -1714,10 +1714,10 @@ public final class GameScreen extends FullCanvas {
             if (screenMode == 101 || screenMode == 102) {
                 drawMoreGamesList(g);
             } else if (screenMode == 0) {
-                if (currentScreen == hubMenu || currentScreen == tuningMenu
-                        || currentScreen == aboutLevel) {
+                if (currentScreen == pauseMenu || currentScreen == pauseOptionsMenu
+                        || currentScreen == leaveLevel) {
                     gameLogic.draw(g);
-                    currentScreen.draw(g, menuOffset, textY);
+                    currentScreen.draw(g, menuLeft, textY);
 
                 } else {
                     g.setClip(0, 0, 320, 240);
@@ -1727,30 +1727,30 @@ public final class GameScreen extends FullCanvas {
                             // poziom wyśrodkowany na ekranie
                             drawBackground(g);
                             currentScreen.draw(g, 320 / 2, 240 / 2);
-                            drawCorners(g);
+                            drawLeftEdge(g);
                         } else {
                             drawBackground(g);
-                            drawCorners(g);
-                            if (currentScreen != winLevel && currentScreen != loseLevel) {
-                                currentScreen.draw(g, menuOffset, menuX);
+                            drawLeftEdge(g);
+                            if (currentScreen != sentLevel && currentScreen != notSentLevel) {
+                                currentScreen.draw(g, menuLeft, menuTop);
                             } else {
-                                currentScreen.draw(g, menuOffset, (240 - TextResources.lineHeight(35) * 4) / 2);
+                                currentScreen.draw(g, menuLeft, (240 - TextResources.lineHeight(35) * 4) / 2);
                             }
                         }
                     } else if (currentScreen == scoreMenu) {
                         drawBackground(g);
                         drawScores(g);
-                        currentScreen.draw(g, menuOffset, menuX);
-                        drawCorners(g);
+                        currentScreen.draw(g, menuLeft, menuTop);
+                        drawLeftEdge(g);
                     } else {
                         drawBackground(g);
-                        currentScreen.draw(g, menuOffset, menuX);
-                        drawCorners(g);
+                        currentScreen.draw(g, menuLeft, menuTop);
+                        drawLeftEdge(g);
                     }
                 }
                 // animowane kropki podczas wysyłania wyniku
-                if (currentScreen == scoreDetailLevel) {
-                    TextResources.drawTextWithSuffix(34, 0, nameInput, 160, textY, 0, 0, g, 1);
+                if (currentScreen == sendingLevel) {
+                    TextResources.drawTextWithSuffix(34, 0, sendingDots, 160, textY, 0, 0, g, 1);
                 }
             }
         } else {
@@ -1829,7 +1829,7 @@ public final class GameScreen extends FullCanvas {
 
     private void drawMoreGamesList(Graphics g) {
         drawBackground(g);
-        drawCorners(g);
+        drawLeftEdge(g);
 
         g.drawImage(uiImages[4],
                 155 - uiImages[4].getWidth(),
@@ -1838,13 +1838,13 @@ public final class GameScreen extends FullCanvas {
                 155 + 10,
                 238 - uiImages[5].getHeight(), 0);
 
-        if (moreGamesLinks[levelIndex][0] != null) {
-            levels[levelIndex].draw(g, 0, (240 - TextResources.lineHeight(0) * 3) / 2);
+        if (moreGamesLinks[moreGamesIndex][0] != null) {
+            moreGamesPages[moreGamesIndex].draw(g, 0, (240 - TextResources.lineHeight(0) * 3) / 2);
             g.setClip(0, 0, 320, 240);
             if (screenMode == 101) {
-                drawSoftKeys(g, gameTitles[levelIndex] != null ? 2 : -100, 3);
+                drawSoftKeys(g, moreGamesAddresses[moreGamesIndex] != null ? 2 : -100, 3);
             } else if (screenMode == 102) {
-                drawSoftKeys(g, gameTitles[levelIndex] != null ? 2 : -100, 0);
+                drawSoftKeys(g, moreGamesAddresses[moreGamesIndex] != null ? 2 : -100, 0);
             }
         }
     }
@@ -1888,7 +1888,7 @@ public final class GameScreen extends FullCanvas {
         RecordStore recordStore = null;
 
         try {
-            dataOutputStream.writeInt(selectedLevel);
+            dataOutputStream.writeInt(selectedLanguage);
             dataOutputStream.writeBoolean(GameLogic.vibrationOn);
             dataOutputStream.writeBoolean(gameLogic.hasSavedGame);
             dataOutputStream.writeBoolean(gameLogic.hardMode);
@@ -1952,7 +1952,7 @@ public final class GameScreen extends FullCanvas {
                 dataInputStream = new DataInputStream(byteArrayInputStream);
 
                 // --- odczyt danych ---
-                selectedLevel = dataInputStream.readInt();
+                selectedLanguage = dataInputStream.readInt();
                 GameLogic.vibrationOn = dataInputStream.readBoolean();
                 gameLogic.hasSavedGame = dataInputStream.readBoolean();
                 gameLogic.hardMode = dataInputStream.readBoolean();
@@ -2007,7 +2007,7 @@ public final class GameScreen extends FullCanvas {
         try {
             for (int t = 0; t < 3; t++) {
                 GameScreen.volumeControl = (VolumeControl) players[t].getControl("VolumeControl");
-                GameScreen.volumeControl.setLevel(20 * livesCounter.value);
+                GameScreen.volumeControl.setLevel(20 * musicVolume.value);
             }
         } catch (Exception e) {
         }
@@ -2041,7 +2041,7 @@ public final class GameScreen extends FullCanvas {
 
     public static void playMusic(int track) {
         stopMusic();
-        if (livesCounter.value == 0) {
+        if (musicVolume.value == 0) {
             return;
         }
         try {

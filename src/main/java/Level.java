@@ -19,7 +19,7 @@ public class Level extends Menu {
         this.spacing = spacing;
         this.scrollStep = scrollStep;
         this.centered = centered;
-        width = 320 - 2 * (GameScreen.instance.menuOffset + margin);
+        width = 320 - 2 * (GameScreen.instance.menuLeft + margin);
     }
 
     private byte[][] lines() {

@@ -25,20 +25,20 @@ public class GameTest {
         if (GameScreen.screenState == 1) {
             Phone.press(Phone.RIGHT_SOFT);
         }
-        GameScreen.continueGame(GameScreen.mainMenu, null, 1);
+        GameScreen.showScreen(GameScreen.mainMenu, null, 1);
         Phone.sleep(300);
     }
 
     // Play -> New game -> Normal or Hard, past the controls and stage cards
     private static void newGame(boolean hard) {
         Phone.press(Phone.FIRE, Phone.FIRE);
-        if (GameScreen.currentScreen == GameScreen.soundMenu) {
-            while (GameScreen.soundMenu.selectedItem() != (hard ? GameScreen.soundOffItem : GameScreen.soundOnItem)) {
+        if (GameScreen.currentScreen == GameScreen.difficultyMenu) {
+            while (GameScreen.difficultyMenu.selectedItem() != (hard ? GameScreen.hardItem : GameScreen.normalItem)) {
                 Phone.press(Phone.DOWN);
             }
             Phone.press(Phone.FIRE);
         }
-        if (GameScreen.currentScreen == GameScreen.optionsLevel) {
+        if (GameScreen.currentScreen == GameScreen.newGameLevel) {
             Phone.press(Phone.FIRE);
         }
         assertEquals(1, GameScreen.screenState);
@@ -94,9 +94,9 @@ public class GameTest {
         assertTrue(game.tutorialDone);
         game.stage = 2;
         Phone.press(Phone.RIGHT_SOFT);
-        GameScreen.continueGame(GameScreen.mainMenu, null, 1);
+        GameScreen.showScreen(GameScreen.mainMenu, null, 1);
         Phone.press(Phone.FIRE, Phone.FIRE, Phone.FIRE);
-        assertSame(GameScreen.optionsLevel, GameScreen.currentScreen);
+        assertSame(GameScreen.newGameLevel, GameScreen.currentScreen);
         Phone.press(Phone.FIRE);
         assertEquals(1, GameScreen.screenState);
         assertEquals(0, game.stage);
@@ -107,7 +107,7 @@ public class GameTest {
         newGame(false);
         Phone.press(Phone.RIGHT_SOFT);
         assertTrue(game.paused);
-        assertSame(GameScreen.hubMenu, GameScreen.currentScreen);
+        assertSame(GameScreen.pauseMenu, GameScreen.currentScreen);
         Phone.press(Phone.FIRE);
         assertFalse(game.paused);
         assertEquals(1, GameScreen.screenState);
@@ -115,7 +115,7 @@ public class GameTest {
         assertTrue(game.paused);
         screen.showNotify();
         Phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
-        assertSame(GameScreen.aboutLevel, GameScreen.currentScreen);
+        assertSame(GameScreen.leaveLevel, GameScreen.currentScreen);
         Phone.press(Phone.FIRE);
         assertSame(GameScreen.mainMenu, GameScreen.currentScreen);
         Phone.press(Phone.UP);
@@ -147,7 +147,7 @@ public class GameTest {
 
         // Play -> Continue starts a new game at the furthest stage reached
         Phone.press(Phone.RIGHT_SOFT);
-        GameScreen.continueGame(GameScreen.mainMenu, null, 1);
+        GameScreen.showScreen(GameScreen.mainMenu, null, 1);
         Phone.press(Phone.FIRE, Phone.DOWN, Phone.FIRE);
         assertEquals(1, GameScreen.screenState);
         assertEquals(1, game.stage);

@@ -19,7 +19,7 @@ public class MenuTest {
 
     @Before
     public void mainMenu() {
-        GameScreen.continueGame(GameScreen.mainMenu, null, 0);
+        GameScreen.showScreen(GameScreen.mainMenu, null, 0);
         Phone.sleep(300);
     }
 
@@ -33,11 +33,11 @@ public class MenuTest {
 
     @Test
     public void mainMenuSkipsGreyedResumeAndBackJumpsToExit() {
-        assertSame(GameScreen.levelButton, GameScreen.mainMenu.selectedItem());
+        assertSame(GameScreen.playButton, GameScreen.mainMenu.selectedItem());
         Phone.press(Phone.UP);
-        assertSame(GameScreen.rulesButton, GameScreen.mainMenu.selectedItem());
+        assertSame(GameScreen.exitButton, GameScreen.mainMenu.selectedItem());
         Phone.press(Phone.DOWN, Phone.DOWN);
-        assertSame(GameScreen.difficultyButton, GameScreen.mainMenu.selectedItem());
+        assertSame(GameScreen.optionsButton, GameScreen.mainMenu.selectedItem());
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals(GameScreen.mainMenu.items.size() - 1, GameScreen.mainMenu.selection);
     }
@@ -57,23 +57,23 @@ public class MenuTest {
     public void optionsSetVolumeVibrationAndResetScores() {
         screen.scores[0] = 500;
         open(2);
-        assertSame(GameScreen.difficultyMenu, GameScreen.currentScreen);
+        assertSame(GameScreen.optionsMenu, GameScreen.currentScreen);
         Phone.press(Phone.LEFT);
-        assertEquals(2, GameScreen.livesCounter.value);
+        assertEquals(2, GameScreen.musicVolume.value);
         Phone.press(Phone.FIRE, Phone.FIRE, Phone.FIRE, Phone.RIGHT);
-        assertEquals(5, GameScreen.livesCounter.value);
-        assertEquals(5, GameScreen.bombsCounter.value);
+        assertEquals(5, GameScreen.musicVolume.value);
+        assertEquals(5, GameScreen.pauseMusicVolume.value);
         Phone.press(Phone.DOWN, Phone.DOWN, Phone.FIRE);
-        assertSame(GameScreen.difficultyLevel, GameScreen.currentScreen);
+        assertSame(GameScreen.resetScoresLevel, GameScreen.currentScreen);
         Phone.press(Phone.FIRE);
-        assertSame(GameScreen.difficultyMenu, GameScreen.currentScreen);
+        assertSame(GameScreen.optionsMenu, GameScreen.currentScreen);
         assertEquals(0, screen.scores[0]);
-        while (GameScreen.currentScreen.selectedItem() != GameScreen.musicToggle) {
+        while (GameScreen.currentScreen.selectedItem() != GameScreen.vibrationToggle) {
             Phone.press(Phone.DOWN);
         }
         Phone.press(Phone.FIRE);
         assertFalse(GameLogic.vibrationOn);
-        assertFalse(GameScreen.volumeToggle.checked);
+        assertFalse(GameScreen.pauseVibrationToggle.checked);
         Phone.press(Phone.RIGHT);
         assertTrue(GameLogic.vibrationOn);
     }
@@ -83,17 +83,17 @@ public class MenuTest {
         String play = TextResources.getText(8);
         open(2);
         Phone.press(Phone.DOWN, Phone.FIRE);
-        assertSame(GameScreen.levelSelectMenu, GameScreen.currentScreen);
+        assertSame(GameScreen.languageMenu, GameScreen.currentScreen);
         Phone.press(TextResources.currentLanguage == 0 ? Phone.DOWN : Phone.UP, Phone.FIRE);
-        assertSame(GameScreen.difficultyMenu, GameScreen.currentScreen);
+        assertSame(GameScreen.optionsMenu, GameScreen.currentScreen);
         assertNotEquals(play, TextResources.getText(8));
-        assertEquals(TextResources.currentLanguage, GameScreen.selectedLevel);
+        assertEquals(TextResources.currentLanguage, GameScreen.selectedLanguage);
     }
 
     @Test
     public void nameIsTypedWithMultiTapAndCleared() {
         open(2);
-        while (GameScreen.currentScreen.selectedItem() != GameScreen.scoresItem) {
+        while (GameScreen.currentScreen.selectedItem() != GameScreen.nameItem) {
             Phone.press(Phone.DOWN);
         }
         Phone.press(Phone.FIRE);
@@ -124,18 +124,18 @@ public class MenuTest {
         Phone.press(Phone.RIGHT_SOFT, Phone.RIGHT_SOFT);
         assertSame(GameScreen.mainMenu, GameScreen.currentScreen);
         open(5);
-        assertSame(GameScreen.creditsLevel, GameScreen.currentScreen);
+        assertSame(GameScreen.aboutLevel, GameScreen.currentScreen);
     }
 
     @Test
     public void moreGamesListSwitchesEntriesAndBackReturns() {
         open(6);
         assertEquals(101, GameScreen.screenMode);
-        assertEquals(3, screen.levelCount);
+        assertEquals(3, screen.moreGamesCount);
         Phone.press(Phone.LEFT);
-        assertEquals(2, screen.levelIndex);
+        assertEquals(2, screen.moreGamesIndex);
         Phone.press(Phone.RIGHT, Phone.RIGHT);
-        assertEquals(1, screen.levelIndex);
+        assertEquals(1, screen.moreGamesIndex);
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals(0, GameScreen.screenMode);
         assertSame(GameScreen.mainMenu, GameScreen.currentScreen);

@@ -11,9 +11,9 @@ public class RestartTest {
 
     // Exit -> yes -> the More games list -> back: the program saves and ends
     private static void exit(GameScreen screen) {
-        GameScreen.continueGame(GameScreen.mainMenu, null, 1);
+        GameScreen.showScreen(GameScreen.mainMenu, null, 1);
         Phone.press(Phone.RIGHT_SOFT, Phone.FIRE);
-        assertSame(GameScreen.rulesLevel, GameScreen.currentScreen);
+        assertSame(GameScreen.exitLevel, GameScreen.currentScreen);
         Phone.press(Phone.FIRE);
         assertEquals(102, GameScreen.screenMode);
         Phone.press(Phone.RIGHT_SOFT);
@@ -25,19 +25,19 @@ public class RestartTest {
         System.setProperty("user.home", Files.createTempDirectory("phone").toString());
         GameScreen screen = Phone.boot("file");
         Phone.press(Phone.DOWN, Phone.FIRE, Phone.FIRE);
-        GameScreen.continueGame(GameScreen.difficultyMenu, GameScreen.mainMenu, 0);
-        while (GameScreen.currentScreen.selectedItem() != GameScreen.musicToggle) {
+        GameScreen.showScreen(GameScreen.optionsMenu, GameScreen.mainMenu, 0);
+        while (GameScreen.currentScreen.selectedItem() != GameScreen.vibrationToggle) {
             Phone.press(Phone.DOWN);
         }
         Phone.press(Phone.FIRE, Phone.DOWN, Phone.FIRE, '3', Phone.LEFT_SOFT);
-        GameScreen.continueGame(GameScreen.mainMenu, null, 1);
+        GameScreen.showScreen(GameScreen.mainMenu, null, 1);
         Phone.press(Phone.FIRE, Phone.FIRE, Phone.FIRE);
         assertEquals(1, GameScreen.screenState);
         Phone.press(Phone.RIGHT_SOFT);
         exit(screen);
 
         screen = Phone.boot("file");
-        assertSame(GameScreen.firstLevel, GameScreen.currentScreen);
+        assertSame(GameScreen.soundLevel, GameScreen.currentScreen);
         assertEquals(1, TextResources.currentLanguage);
         assertFalse(GameLogic.vibrationOn);
         assertEquals("D", screen.textBox.text.toString());
@@ -49,10 +49,10 @@ public class RestartTest {
         Phone.press(Phone.RIGHT_SOFT);
 
         // More games -> the second entry -> select: the program leaves for its address
-        GameScreen.continueGame(GameScreen.mainMenu, null, 6);
+        GameScreen.showScreen(GameScreen.mainMenu, null, 6);
         Phone.press(Phone.FIRE, Phone.RIGHT, Phone.FIRE);
         assertTrue(screen.moreGamesChosen);
-        assertEquals(1, screen.levelIndex);
+        assertEquals(1, screen.moreGamesIndex);
         GameScreen last = screen;
         Phone.waitFor(() -> !last.gameThread.isAlive());
     }

@@ -9,13 +9,13 @@ public class StartTest {
     @Test
     public void firstStartAsksLanguageThenSoundThenShowsMainMenuWithMusicLoaded() {
         Phone.boot("memory");
-        assertSame(GameScreen.levelSelectMenu, GameScreen.currentScreen);
+        assertSame(GameScreen.languageMenu, GameScreen.currentScreen);
         Phone.press(Phone.DOWN, Phone.FIRE);
         assertEquals(1, TextResources.currentLanguage);
-        assertSame(GameScreen.firstLevel, GameScreen.currentScreen);
+        assertSame(GameScreen.soundLevel, GameScreen.currentScreen);
         Phone.press(Phone.FIRE);
         assertSame(GameScreen.mainMenu, GameScreen.currentScreen);
-        assertEquals(3, GameScreen.livesCounter.value);
+        assertEquals(3, GameScreen.musicVolume.value);
         for (int track = 0; track < 3; track++) {
             assertNotNull(GameScreen.players[track]);
         }

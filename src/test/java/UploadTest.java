@@ -24,12 +24,12 @@ public class UploadTest {
 
     // High scores -> select -> select, then the answer's screen
     private static void send() {
-        GameScreen.continueGame(GameScreen.scoreMenu, GameScreen.mainMenu, 0);
+        GameScreen.showScreen(GameScreen.scoreMenu, GameScreen.mainMenu, 0);
         Phone.press(Phone.FIRE);
-        assertSame(GameScreen.scoreLevel, GameScreen.currentScreen);
+        assertSame(GameScreen.sendLevel, GameScreen.currentScreen);
         Phone.press(Phone.FIRE);
-        Phone.waitFor(() -> GameScreen.currentScreen == GameScreen.winLevel
-                || GameScreen.currentScreen == GameScreen.loseLevel);
+        Phone.waitFor(() -> GameScreen.currentScreen == GameScreen.sentLevel
+                || GameScreen.currentScreen == GameScreen.notSentLevel);
     }
 
     @Test
@@ -40,7 +40,7 @@ public class UploadTest {
         } finally {
             server.stop();
         }
-        assertSame(GameScreen.winLevel, GameScreen.currentScreen);
+        assertSame(GameScreen.sentLevel, GameScreen.currentScreen);
         assertEquals(2, server.received().size());
         assertEquals(Arrays.asList("ANNA 700", "ANNA 300"), Arrays.asList(
                 server.received().get(0).split(" ", 2)[1], server.received().get(1).split(" ", 2)[1]));
@@ -58,13 +58,13 @@ public class UploadTest {
             server.stop();
             screen.hardScoreNames[0].append("ANNA");
         }
-        assertSame(GameScreen.loseLevel, GameScreen.currentScreen);
+        assertSame(GameScreen.notSentLevel, GameScreen.currentScreen);
         assertEquals(1, server.received().size());
     }
 
     @Test
     public void withTheServerDownTheFailureScreenShows() {
         send();
-        assertSame(GameScreen.loseLevel, GameScreen.currentScreen);
+        assertSame(GameScreen.notSentLevel, GameScreen.currentScreen);
     }
 }
