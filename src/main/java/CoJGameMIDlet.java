@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
-public class CoJGameMIDlet extends javax.microedition.midlet.MIDlet {
+public class CoJGameMIDlet extends MIDlet {
 
 	public Display display;
 	public GameScreen game = null;

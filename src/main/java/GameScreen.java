@@ -189,7 +189,6 @@ public final class GameScreen extends FullCanvas {
     public boolean infoPending;
 
     public GameScreen(CoJGameMIDlet midlet) {
-        new StringBuffer();
         scoreDifficulty = 0;
         savedName = "";
         infoPending = false;
@@ -206,8 +205,7 @@ public final class GameScreen extends FullCanvas {
         gameLogic = new GameLogic(midlet);
         // Pełny ekran — API S40
         setFullScreenMode(true);
-        versionLabel = new StringBuffer().append(" : ").append(midlet.getAppProperty("MIDlet-Version")).append(" ")
-                .toString();
+        versionLabel = " : " + midlet.getAppProperty("MIDlet-Version") + " ";
         GameScreen.midlet = midlet;
 
         instance = this;
@@ -710,13 +708,13 @@ public final class GameScreen extends FullCanvas {
                 } else if (currentScreen == optionsMenu || currentScreen == pauseOptionsMenu) {
                     MenuItem item = currentScreen.selectedItem();
                     if (item == pauseVibrationToggle) {
-                        pauseVibrationToggle.checked = pauseVibrationToggle.checked ? false : true;
+                        pauseVibrationToggle.checked = !pauseVibrationToggle.checked;
                         vibrationToggle.checked = pauseVibrationToggle.checked;
                         GameLogic.vibrationOn = vibrationToggle.checked;
                         saveGame();
                         return;
                     } else if (item == vibrationToggle) {
-                        vibrationToggle.checked = vibrationToggle.checked ? false : true;
+                        vibrationToggle.checked = !vibrationToggle.checked;
                         GameLogic.vibrationOn = vibrationToggle.checked;
                         pauseVibrationToggle.checked = vibrationToggle.checked;
                         saveGame();
@@ -776,13 +774,13 @@ public final class GameScreen extends FullCanvas {
                         }
                     }
                     if (item == pauseVibrationToggle) {
-                        pauseVibrationToggle.checked = pauseVibrationToggle.checked ? false : true;
+                        pauseVibrationToggle.checked = !pauseVibrationToggle.checked;
                         GameLogic.vibrationOn = pauseVibrationToggle.checked;
                         vibrationToggle.checked = pauseVibrationToggle.checked;
                         saveGame();
                     }
                     if (item == vibrationToggle) {
-                        vibrationToggle.checked = vibrationToggle.checked ? false : true;
+                        vibrationToggle.checked = !vibrationToggle.checked;
                         GameLogic.vibrationOn = vibrationToggle.checked;
                         pauseVibrationToggle.checked = vibrationToggle.checked;
                         saveGame();
@@ -1007,13 +1005,13 @@ public final class GameScreen extends FullCanvas {
                         return;
                     }
                     if (item == pauseVibrationToggle) {
-                        pauseVibrationToggle.checked = pauseVibrationToggle.checked ? false : true;
+                        pauseVibrationToggle.checked = !pauseVibrationToggle.checked;
                         GameLogic.vibrationOn = pauseVibrationToggle.checked;
                         vibrationToggle.checked = pauseVibrationToggle.checked;
                         saveGame();
                     }
                     if (item == vibrationToggle) {
-                        vibrationToggle.checked = vibrationToggle.checked ? false : true;
+                        vibrationToggle.checked = !vibrationToggle.checked;
                         GameLogic.vibrationOn = vibrationToggle.checked;
                         pauseVibrationToggle.checked = vibrationToggle.checked;
                         saveGame();
@@ -1079,7 +1077,7 @@ public final class GameScreen extends FullCanvas {
 
     // Kolejne kroki ładowania po slideshow
     public final void runIntroStep(int frame) {
-        if (frame == slideCount + 0) {
+        if (frame == slideCount) {
             // Nic
             return;
         } else if (frame == slideCount + 1) {
@@ -1273,7 +1271,6 @@ public final class GameScreen extends FullCanvas {
         Image[] imagesArray = null;
         InputStream inputStream = null;
         DataInputStream dataInputStream = null;
-        int totalCount = 0;
         int imageCount = 0;
         int dataSize = 0;
         byte[] imageBytes = null;
@@ -1283,8 +1280,7 @@ public final class GameScreen extends FullCanvas {
             inputStream = getClass().getResourceAsStream(archiveName);
             dataInputStream = new DataInputStream(inputStream);
 
-            totalCount = dataInputStream.readInt();
-            imageCount = totalCount;
+            imageCount = dataInputStream.readInt();
 
             imagesArray = new Image[imageCount];
 
@@ -1432,7 +1428,7 @@ public final class GameScreen extends FullCanvas {
         for (i = 0; i < moreGamesCount; i++) {
             // Dopisz tekst linku do tekstu pozycji
             if (moreGamesLinks[i] != null && moreGamesLinks[i][0] != null) {
-                byte[][] originalText = TextResources.texts[0 + i];
+                byte[][] originalText = TextResources.texts[i];
                 byte[][] extendedText = new byte[originalText.length + 2][];
 
                 for (j = 0; j < originalText.length; j++) {
@@ -1449,12 +1445,12 @@ public final class GameScreen extends FullCanvas {
                 extendedText[originalText.length][TextResources.texts[22][0].length] = TextResources.encode(":", 0)[0];
                 extendedText[originalText.length + 1] = TextResources.encode(moreGamesLinks[i][0], 0);
 
-                TextResources.texts[0 + i] = extendedText;
+                TextResources.texts[i] = extendedText;
             }
 
-            moreGamesPages[i] = new Level(0 + i, mainMenu, itemSpacing, 1, 5, false);
+            moreGamesPages[i] = new Level(i, mainMenu, itemSpacing, 1, 5, false);
 
-            TextResources.wrap(0 + i, (Math.min(128, 112)) << 1, true);
+            TextResources.wrap(i, 224, true);
             moreGamesPages[i].refresh();
         }
     }
@@ -1540,7 +1536,7 @@ public final class GameScreen extends FullCanvas {
                 0, 0);
         dg.drawImage(menuImages[2],
                 320 - menuImages[2].getWidth(),
-                (0),
+                0,
                 0, DirectGraphics.FLIP_VERTICAL);
         dg.drawImage(menuImages[2],
                 0,
@@ -1550,7 +1546,7 @@ public final class GameScreen extends FullCanvas {
         // Środkowe elementy krawędzi
         dg.drawImage(menuImages[3], 160 - menuImages[3].getWidth(), 0,
                 0, DirectGraphics.ROTATE_180);
-        dg.drawImage(menuImages[3], 160, (0),
+        dg.drawImage(menuImages[3], 160, 0,
                 0, DirectGraphics.FLIP_VERTICAL);
         dg.drawImage(menuImages[3], 160, 240 - menuImages[3].getHeight(),
                 0, 0);
@@ -1598,8 +1594,7 @@ public final class GameScreen extends FullCanvas {
 
         for (int i = 0; i < 10; i++) {
             if (scoreDifficulty == 0) {
-                TextResources.drawString(new StringBuffer(Integer.toString(i + 1)
-                ).append(".").toString(), 47, yOffset, 1, 1, g, 0);
+                TextResources.drawString((i + 1) + ".", 47, yOffset, 1, 1, g, 0);
                 TextResources.drawString(scoreNames[i].toString(), 80, yOffset, 1, 1, g, 0);
                 scoreBuffer.delete(0, scoreBuffer.length());
                 if (scores[i] < 10) {
@@ -1613,8 +1608,7 @@ public final class GameScreen extends FullCanvas {
                 }
                 scoreBuffer.append(Integer.toString(scores[i]));
             } else {
-                TextResources.drawString(new StringBuffer(Integer.toString(i + 1)
-                ).append(".").toString(), 47, yOffset, 1, 1, g, 0);
+                TextResources.drawString((i + 1) + ".", 47, yOffset, 1, 1, g, 0);
                 TextResources.drawString(hardScoreNames[i].toString(), 80, yOffset, 1, 1, g, 0);
 
                 scoreBuffer.delete(0, scoreBuffer.length());
@@ -1722,8 +1716,7 @@ public final class GameScreen extends FullCanvas {
                 } else {
                     g.setClip(0, 0, 320, 240);
                     if (currentScreen instanceof Level) {
-                        Level level = (Level) currentScreen;
-                        if (level.centered) {
+                        if (((Level) currentScreen).centered) {
                             // poziom wyśrodkowany na ekranie
                             drawBackground(g);
                             currentScreen.draw(g, 320 / 2, 240 / 2);
@@ -1765,8 +1758,7 @@ public final class GameScreen extends FullCanvas {
                     120, TextResources.textWidth(112, 0) + 3,
                     TextResources.lineHeight(94));
             blinkCounter++;
-            int blink = blinkCounter % 2;
-            if (blink == 0) {
+            if (blinkCounter % 2 == 0) {
                 TextResources.drawTextWithSuffix(hintMode ? 111 : 112, 0, "", 160, 120, 0, 0, g, 1);
                 if (blinkCounter == 10) {
                     hintVisible = false;
@@ -1808,14 +1800,14 @@ public final class GameScreen extends FullCanvas {
         }
         if (leftSoftKeyIndex != -100) {
             graphics.drawImage(uiImages[leftSoftKeyIndex],
-                    0 + 5, 238 - uiImages[leftSoftKeyIndex].getHeight(), 0);
+                    5, 238 - uiImages[leftSoftKeyIndex].getHeight(), 0);
         }
     }
 
     private void drawLoadingProgress(Graphics g, int current, int total) {
         int frame = 0;
         if (total > 1) {
-            frame = (current * midlet.game.loadingAnim.frames[0].length) / (total - 1);
+            frame = (current * loadingAnim.frames[0].length) / (total - 1);
             if (frame > loadingAnim.frames[0].length - 1) {
                 frame = loadingAnim.frames[0].length - 1;
             }
@@ -1856,25 +1848,25 @@ public final class GameScreen extends FullCanvas {
     }
 
     private static int mapKeyCode(int key) {
-        if (Math.abs(key) == Math.abs(-6)) {
+        if (Math.abs(key) == 6) {
             return 304;
         }
-        if (Math.abs(key) == Math.abs(-7)) {
+        if (Math.abs(key) == 7) {
             return 305;
         }
-        if (Math.abs(key) == Math.abs(8)) {
+        if (Math.abs(key) == 8) {
             return 306;
         }
         if (!textDialogActive && !optionsDialogActive && !nameDialogActive) {
-            if (Math.abs(key) == Math.abs(-5) || key == 103) {
+            if (Math.abs(key) == 5 || key == 103) {
                 return 299;
-            } else if (Math.abs(key) == Math.abs(-1) || key == 116) {
+            } else if (Math.abs(key) == 1 || key == 116) {
                 return 300;
-            } else if (Math.abs(key) == Math.abs(-2) || key == 98) {
+            } else if (Math.abs(key) == 2 || key == 98) {
                 return 301;
-            } else if (Math.abs(key) == Math.abs(-3) || key == 102) {
+            } else if (Math.abs(key) == 3 || key == 102) {
                 return 302;
-            } else if (Math.abs(key) == Math.abs(-4) || key == 104) {
+            } else if (Math.abs(key) == 4 || key == 104) {
                 return 303;
             }
         }
@@ -1965,8 +1957,7 @@ public final class GameScreen extends FullCanvas {
                 gameLogic.unlocked[0] = dataInputStream.readBoolean();
                 gameLogic.unlocked[1] = dataInputStream.readBoolean();
 
-                String tempName = dataInputStream.readUTF();
-                savedName = tempName;
+                savedName = dataInputStream.readUTF();
                 System.out.println(savedName);
                 String tempEntry = null;
 
@@ -2006,7 +1997,7 @@ public final class GameScreen extends FullCanvas {
     private static void applyVolume() {
         try {
             for (int t = 0; t < 3; t++) {
-                GameScreen.volumeControl = (VolumeControl) players[t].getControl("VolumeControl");
+                volumeControl = (VolumeControl) players[t].getControl("VolumeControl");
                 GameScreen.volumeControl.setLevel(20 * musicVolume.value);
             }
         } catch (Exception e) {
@@ -2017,11 +2008,7 @@ public final class GameScreen extends FullCanvas {
         players = new Player[3];
         for (int t = 0; t < 3; t++) {
             try {
-                InputStream input = midlet.getClass().getResourceAsStream(
-                        new StringBuffer().append("/")
-                        .append(t)
-                        .append(".mid")
-                        .toString());
+                InputStream input = midlet.getClass().getResourceAsStream("/" + t + ".mid");
                 players[t] = Manager.createPlayer(input, "audio/midi");
                 players[t].realize();
                 players[t].prefetch();
@@ -2059,8 +2046,7 @@ public final class GameScreen extends FullCanvas {
         for (int t = 0; t < 3; t++) {
             try {
                 if (players[t] != null) {
-                    int st = players[t].getState();
-                    if (st != 0 && st == Player.STARTED) {
+                    if (players[t].getState() == Player.STARTED) {
                         try {
                             players[t].setMediaTime(-1L); // może rzucić MediaException
                         } catch (Exception ex) {
@@ -2077,21 +2063,11 @@ public final class GameScreen extends FullCanvas {
 
     private void startUpload() {
         String scoreString = Integer.toString(scores[0]);
-        String name = GameScreen.midlet.game.scoreNames[0].toString();
-        uploader = new ScoreUploader(("MAXX/R"
-                + "/"
-                + name
-                + "/CallOfJuarez"
-                + "/"
-                + scoreString));
+        String name = scoreNames[0].toString();
+        uploader = new ScoreUploader("MAXX/R/" + name + "/CallOfJuarez/" + scoreString);
         scoreString = Integer.toString(hardScores[0]);
-        name = GameScreen.midlet.game.hardScoreNames[0].toString();
-        uploader = new ScoreUploader(("MAXX/R"
-                + "/"
-                + name
-                + "/CallOfJuarez_Hard"
-                + "/"
-                + scoreString));
+        name = hardScoreNames[0].toString();
+        uploader = new ScoreUploader("MAXX/R/" + name + "/CallOfJuarez_Hard/" + scoreString);
         uploadThread = new Thread(uploader);
         uploadThread.start();
     }
