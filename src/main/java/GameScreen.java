@@ -11,6 +11,7 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -502,9 +503,9 @@ public final class GameScreen extends FullCanvas {
             keyBuffer.append("9");
         } else if (pendingKey == KEY_NUM0) {
             keyBuffer.append("0");
-        } else if (pendingKey == 35) {
+        } else if (pendingKey == KEY_POUND) {
             keyBuffer.append("*");
-        } else if (pendingKey == 42) {
+        } else if (pendingKey == KEY_STAR) {
             keyBuffer.append("#");
         }
 
@@ -1775,7 +1776,7 @@ public final class GameScreen extends FullCanvas {
             graphics.drawRegion(uiImages[4],
                     0, 0,
                     uiImages[4].getWidth(), uiImages[4].getHeight(),
-                    4,
+                    Sprite.TRANS_MIRROR_ROT270,
                     320 - uiImages[4].getWidth() - 2,
                     120 - (uiImages[4].getHeight() / 2),
                     0);
@@ -1784,7 +1785,7 @@ public final class GameScreen extends FullCanvas {
             graphics.drawRegion(uiImages[4],
                     0, 0,
                     uiImages[4].getWidth(), uiImages[4].getHeight(),
-                    6,
+                    Sprite.TRANS_ROT270,
                     320 - uiImages[4].getWidth() - 2,
                     120 + (uiImages[4].getHeight() / 2),
                     0);

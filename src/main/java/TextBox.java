@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 // One-line text box typed with the phone keypad (multi-tap)
@@ -28,8 +29,8 @@ public class TextBox {
     }
 
     public void handleKey(int key) {
-        if (key >= 48 && key <= 57) {
-            String chars = KEY_CHARS[key - 48];
+        if (key >= Canvas.KEY_NUM0 && key <= Canvas.KEY_NUM9) {
+            String chars = KEY_CHARS[key - Canvas.KEY_NUM0];
             if (key == tapKey) {
                 tapIndex = (tapIndex + 1) % chars.length();
                 text.setCharAt(cursor - 1, chars.charAt(tapIndex));
