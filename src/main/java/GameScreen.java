@@ -1999,7 +1999,7 @@ public final class GameScreen extends FullCanvas {
         try {
             for (int t = 0; t < 3; t++) {
                 volumeControl = (VolumeControl) players[t].getControl("VolumeControl");
-                GameScreen.volumeControl.setLevel(20 * musicVolume.value);
+                volumeControl.setLevel(20 * musicVolume.value);
             }
         } catch (Exception e) {
         }
